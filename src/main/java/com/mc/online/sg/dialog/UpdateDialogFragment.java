@@ -1,0 +1,32 @@
+package com.mc.online.sg.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.a.e;
+
+import com.mc.online.ph.R;
+
+public class UpdateDialogFragment extends DialogFragment {
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Activity activity = getActivity();
+		e.a builder = new e.a(activity, 2);
+		builder.a(R.string.msg_update);
+		
+		builder.a(R.string.update, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            	// Builds the store link from the running app's package name, so it always points
+            	// at this app's own listing.
+            	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            }
+		});
+		// There is a single button, so this dialog offers no cancel action.
+		return builder.b();
+	}
+}

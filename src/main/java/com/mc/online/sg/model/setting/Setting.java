@@ -1,0 +1,19 @@
+package com.mc.online.sg.model.setting;
+
+import com.mc.online.sg.BaseModel;
+
+public class Setting extends BaseModel{
+	private boolean enabled;
+	
+	public boolean getEnabled() {
+		return enabled;
+	}
+	
+	/**
+	 * enabled keeps Java's default of false until something assigns the private field, and uuid
+	 * and name start as null.
+	 */
+	protected Setting() {
+		super(null, null);
+	}
+}
