@@ -96,6 +96,10 @@ public class UserSession {
 		this.userId = id;
 	}
 
+	public String getUserId() {
+		return userId;
+	}
+
 	public String getAvatar() {
 		return avatar;
 	}

@@ -17,7 +17,7 @@ public class UserService extends RestService
 {
     public UserService(Context context)
     {
-        super(context, CountryStore.getInstance().country.getServiceUrl());
+        super(context, CountryStore.getInstance().country.getUrl());
     }
 
     /**

@@ -4,9 +4,19 @@ import com.mc.online.sg.BaseModel;
 
 public class Setting extends BaseModel{
 	private boolean enabled;
+	private String folderId;
+	private String folderName;
 	
 	public boolean getEnabled() {
 		return enabled;
+	}
+
+	public String getFolderId() {
+		return folderId;
+	}
+
+	public String getFolderName() {
+		return folderName;
 	}
 	
 	/**
