@@ -153,7 +153,7 @@ public class FileUtils {
 	}
 	
 	public static boolean isVideoMimeType(String mimeType){
-	    return (mimeType!=null && mimeType.toLowerCase().startsWith("file_video/"));
+	    return (mimeType!=null && mimeType.toLowerCase().startsWith("video/"));
 	}
 	
 	public static boolean isImageFileName(String fileName){
