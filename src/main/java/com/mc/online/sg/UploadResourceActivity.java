@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -92,7 +93,7 @@ public class UploadResourceActivity extends f {
                     FileSource resourceData = new FileSource(context, imageUri);
                     InputStream rawImage = resourceData.openStream();
                     // A content stream that cannot be opened is skipped and i does not advance, so
-                    // later entries fill its slot.
+                    // later entries fill its slot; the upload takes the first i slots only.
                     if (rawImage != null) {
                         fileList[i] = resourceData;
                         // Only the first accepted entry sets the displayed name and the preview.
@@ -131,6 +132,7 @@ public class UploadResourceActivity extends f {
                     i++;
                 }
             }
+            final FileSource[] files = Arrays.copyOf(fileList, i);
             // Three incoming streams whose first is "a.jpg" show "a.jpg and 2 more"; the count
             // uses every incoming URI.
             String fileName = (numStreams > 1) ? firstFileName + " and " + (numStreams - 1) + " more" : firstFileName;
@@ -196,7 +198,7 @@ public class UploadResourceActivity extends f {
                             uploadButton.setText(R.string.upload);
                         }
                     });
-                    FileSelection param = new FileSelection(fileList, null);
+                    FileSelection param = new FileSelection(files, null);
                     uploadTask.execute(param); // upload the selected files
                 }
             });
