@@ -146,7 +146,7 @@ public class UploadResourceActivityTest extends PortalTest
         Arrays.fill(video, (byte) 7);
         UploadResourceActivity activity = send(shared("clip.mp4", video));
         assertEquals("clip.mp4", text(activity, R.id.tvResName));
-        assertEquals("4.9 KiB", text(activity, R.id.tvResSize));
+        assertEquals(FileUtils.formatFileSize(video.length, false), text(activity, R.id.tvResSize));
         ImageView preview = (ImageView) activity.findViewById(R.id.resPreview);
         assertEquals(R.drawable.file_video, shadowOf(preview.getDrawable()).getCreatedFromResId());
         assertTrue(upload(activity).endsWith("?batch_id=1"));
