@@ -93,6 +93,15 @@ public class WebAppFragment extends Fragment
     {
         URL url = new URL(getArguments().getString("url"));
         String separator = (url.getQuery() == null) ? "?" : "&";
-        webView.loadUrl(url + separator + "token=" + SessionManager.current.getToken());
+        final String tokenUrl = url + separator + "token=" + SessionManager.current.getToken();
+        // JsBridge.reload calls this off the UI thread, where the WebView must not be touched
+        webView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                webView.loadUrl(tokenUrl);
+            }
+        });
     }
 }

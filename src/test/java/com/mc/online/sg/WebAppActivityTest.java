@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.mc.online.ph.R;
@@ -73,7 +74,11 @@ public class WebAppActivityTest extends PortalTest
         assertEquals("Chapter 2", activity.getActionBar().getTitle());
 
         ((WebView) activity.getFragmentManager().findFragmentByTag("home_webview").getView()).loadUrl("about:blank");
-        bridge.reload();
+        Thread page = new Thread(bridge::reload);
+        page.start();
+        page.join();
+        assertEquals("about:blank", web.getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(news + "?token=" + token(), web.getLastLoadedUrl());
 
         String file = "http://www.portal-alpha.example/files/notes.txt";
