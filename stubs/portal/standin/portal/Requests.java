@@ -65,14 +65,19 @@ final class Requests {
                 Matcher file = FILENAME.matcher(headers);
                 Matcher name = NAME.matcher(headers);
                 if (file.find()) {
-                    files.add(new Upload(file.group(1), content.getBytes(StandardCharsets.ISO_8859_1)));
+                    files.add(new Upload(utf8(file.group(1)), content.getBytes(StandardCharsets.ISO_8859_1)));
                 } else if (name.find()) {
-                    params.put(name.group(1), content);
+                    params.put(name.group(1), utf8(content));
                 }
             }
             i = next + 2;
         }
         return files;
+    }
+
+    /** Text of a multipart body, which the app writes in UTF-8. */
+    private static String utf8(String latin1) {
+        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /** The boundary named in a Content-Type header, or null. */

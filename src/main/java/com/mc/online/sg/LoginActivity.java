@@ -126,7 +126,11 @@ public class LoginActivity extends Activity
                     }
                     else
                     {
-                        startActivity(new Intent(LoginActivity.this, HomeActivity.class));
+                        // A new task for Home, so back from Home does not return to a splash left
+                        // behind this page.
+                        Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     }
                     finish();
                 }

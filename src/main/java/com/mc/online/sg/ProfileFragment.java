@@ -91,6 +91,11 @@ public class ProfileFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
         final Activity activity = getActivity();
+        // With no view, onCreateView found no usable session and has already opened the login page.
+        if (getView() == null)
+        {
+            return;
+        }
         
         try 
         {
@@ -180,9 +185,20 @@ public class ProfileFragment extends Fragment
             Uri uri = data.getData();
             Cursor cursor = getActivity().getContentResolver().query(uri, 
                     new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-            cursor.moveToFirst();
-            String filePath = cursor.getString(0);
-            cursor.close();
+            String filePath = null;
+            if (cursor != null)
+            {
+                if (cursor.moveToFirst())
+                {
+                    filePath = cursor.getString(0);
+                }
+                cursor.close();
+            }
+            // A provider with no cursor, row or path leaves the avatar as it is.
+            if (filePath == null)
+            {
+                return;
+            }
             
             final ImageView avatarView = (ImageView) getActivity().findViewById(R.id.userAvatar);
             uploadTask = new AvatarUploadTask(getActivity(), new TaskListener<Bitmap>()

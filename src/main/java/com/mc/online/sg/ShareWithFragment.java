@@ -41,12 +41,16 @@ public class ShareWithFragment extends Fragment
     }
     
     @Override
-    public void onAttach(Activity activity)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onAttach(activity);
-        // Runs on every attach. A result other than RESULT_OK for code 1 finishes the host
+        super.onCreate(savedInstanceState);
+        // Runs on a first start only: a fragment recreated with its saved state, as on rotation,
+        // has run the splash already. A result other than RESULT_OK for code 1 finishes the host
         // activity.
-        startActivityForResult(new Intent(activity, SplashScreenActivity.class), 1);
+        if (savedInstanceState == null)
+        {
+            startActivityForResult(new Intent(getActivity(), SplashScreenActivity.class), 1);
+        }
     }
     
     @Override

@@ -33,6 +33,7 @@ public class SplashScreenActivity extends Activity
     private CountryListTask countryTask;
     private ProfileLoadTask initTask;
     private TokenFetchTask validateTask;
+    private final Handler handler = new Handler();
     
     private void cancelCountryTask() 
     {
@@ -148,7 +149,11 @@ public class SplashScreenActivity extends Activity
     {
         super.onResume();
         // Runs on every resume, so coming back from the login or country pages reruns the whole
-        // chain.
+        // chain. A chain still running from before is stopped first, with its delayed move on.
+        cancelCountryTask();
+        cancelInitTask();
+        cancelValidateTask();
+        handler.removeCallbacksAndMessages(null);
         countryTask = new CountryListTask(this, new TaskListener<CountryInfo>() 
         {
             @Override
@@ -232,15 +237,16 @@ public class SplashScreenActivity extends Activity
                                                 SessionManager.saveSession(SplashScreenActivity.this, result.getItems().get(0));
                                                 // Keeps the loading label visible for 1000 ms before
                                                 // leaving the splash.
-                                                new Handler().postDelayed(new Runnable() 
+                                                handler.postDelayed(new Runnable() 
                                                 {    
                                                     @Override
                                                     public void run() 
                                                     {
                                                         if (getCallingActivity() == null) // not started for result
                                                         {
-                                                            // Home is started without finishing this activity.
+                                                            // Finished once Home is started, so back from Home leaves the app.
                                                             startActivity(new Intent(SplashScreenActivity.this, HomeActivity.class));
+                                                            finish();
                                                         }
                                                         else // started for result
                                                         {

@@ -70,7 +70,7 @@ public class UploadResourceActivity extends f {
             if (imageUri != null) {
                 streams.add(imageUri);
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
             streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
         long totalSize = 0L;
@@ -89,12 +89,12 @@ public class UploadResourceActivity extends f {
                             MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE
                     };
                     Cursor cursor = getContentResolver().query(imageUri, columnNames, null, null, null);
-                    cursor.moveToFirst();
                     FileSource resourceData = new FileSource(context, imageUri);
                     InputStream rawImage = resourceData.openStream();
-                    // A content stream that cannot be opened is skipped and i does not advance, so
-                    // later entries fill its slot; the upload takes the first i slots only.
-                    if (rawImage != null) {
+                    // A content stream that cannot be opened, or that the provider gives no cursor
+                    // or row for, is skipped and i does not advance, so later entries fill its
+                    // slot; the upload takes the first i slots only.
+                    if (rawImage != null && cursor != null && cursor.moveToFirst()) {
                         fileList[i] = resourceData;
                         // Only the first accepted entry sets the displayed name and the preview.
                         if (i == 0) {
@@ -115,6 +115,17 @@ public class UploadResourceActivity extends f {
                         // from reading the stream.
                         totalSize += cursor.getLong(1);
                         i++;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    // The upload opens its own stream, so this one is only for the check and preview.
+                    if (rawImage != null) {
+                        try {
+                            rawImage.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if (imageUri.getScheme().equals("file") && !isPrivateFile(new File(imageUri.getPath()))) {
                     File resourceFile = new File(imageUri.getPath());

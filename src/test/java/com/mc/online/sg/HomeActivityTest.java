@@ -16,9 +16,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,8 +39,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +146,41 @@ public class HomeActivityTest extends PortalTest
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/1")));
         waitUntil(() -> BitmapFactory.decodeFile(SAMPLE).sameAs(avatar(home)));
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get(SAMPLE)), portal.file(SessionManager.current.getAvatar())));
+
+        // a picker whose provider gives no cursor leaves the avatar as it is
+        home.findViewById(R.id.userAvatar).performClick();
+        pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nothing/1")));
+        assertEquals(View.GONE, home.findViewById(R.id.pbAvatar).getVisibility());
+        assertTrue(BitmapFactory.decodeFile(SAMPLE).sameAs(avatar(home)));
+    }
+
+    @Test
+    public void anAvatarAddressWithoutSchemeLoadsNothing() throws Exception
+    {
+        storeSession();
+        JSONObject data = new JSONObject(SessionManager.getSavedToken(app));
+        SessionManager.saveSession(app, data.put("avatar", "www.portal-alpha.example/files/amy.png").toString());
+        SessionManager.current = null;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View progress = home.findViewById(R.id.pbAvatar);
+        waitUntil(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLayoutsBorderColourFramesTheAvatar()
+    {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.borderColor, "#ffff0000")
+                .addAttribute(R.attr.borderWidth, "4").build();
+        RoundedImageView view = new RoundedImageView(app, attrs);
+        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        view.setImageBitmap(image);
+        view.layout(0, 0, 40, 40);
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(4, 20));
     }
 
     @Test
@@ -220,5 +260,11 @@ public class HomeActivityTest extends PortalTest
         assertEquals(LoginActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertEquals(null, app.getSharedPreferences("com.mc.online.sg.session_pref_key", 0).getString("mce_session", null));
+
+        // the panel shown with no session opens login once
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(new ProfileFragment(), "profile").commitNow();
+        assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.database.DataSetObserver;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -129,7 +130,10 @@ public class LoginActivityTest extends PortalTest
         assertNull(shadowOf(login).getNextStartedActivity());
 
         logIn(login, "River", "amy", "amy1234");
-        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        Intent home = nextStarted(login);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        // in a task of its own, leaving no splash behind it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertTrue(saved());
         assertTrue(login.isFinishing());
     }
@@ -165,6 +169,8 @@ public class LoginActivityTest extends PortalTest
         assertEquals(List.of("Riverside"), type(login, "secondary"));
         assertEquals(List.of("SJI"), type(login, "sj"));
         assertEquals(List.of(), type(login, "ji"));
+        // erasing the text filters with no constraint
+        assertEquals(List.of(), type(login, ""));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mc.online.sg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +54,16 @@ public class ShareWithActivityTest extends PortalTest
         Files.write(png.toPath(), portal.file("http://www.portal-alpha.example/files/sample.png"));
         ShareWithActivity activity = share(new Intent().setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)));
         assertNotNull(((ImageView) activity.findViewById(R.id.imageAttached)).getDrawable());
+    }
+
+    @Test
+    public void aRecreatedShareScreenRunsNoSecondSplash()
+    {
+        ActivityController<ShareWithActivity> controller = Robolectric.buildActivity(ShareWithActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello")).setup();
+        assertEquals(SplashScreenActivity.class.getName(), nextStarted(controller.get()).getComponent().getClassName());
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     private List<String> receivers(String type)

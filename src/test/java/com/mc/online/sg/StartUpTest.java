@@ -1,6 +1,7 @@
 package com.mc.online.sg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartUpTest extends PortalTest
@@ -48,11 +50,29 @@ public class StartUpTest extends PortalTest
         storeSession();
         JSONObject stale = new JSONObject(SessionManager.getSavedToken(app));
         SessionManager.saveSession(app, stale.put("user_name", "Old Name").toString());
-        assertEquals(HomeActivity.class.getName(), started(startSplash()));
+        SplashScreenActivity splash = startSplash();
+        assertEquals(HomeActivity.class.getName(), started(splash));
+        // finished, so back from home leaves the app
+        assertTrue(splash.isFinishing());
         assertTrue(portal.actions.contains("validate_token"));
         SessionManager.current = null;
         assertEquals("Amy Tan", SessionManager.getSession(app).getUserName());
         assertEquals(stale.getString("token"), SessionManager.getSession(app).getToken());
+    }
+
+    @Test
+    public void aPauseMidChainStillOpensHomeOnce() throws Exception
+    {
+        storeSession();
+        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        controller.pause().resume();
+        assertEquals(HomeActivity.class.getName(), started(controller.get()));
+        for (int i = 0; i < 30; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

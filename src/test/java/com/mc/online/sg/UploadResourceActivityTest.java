@@ -22,8 +22,10 @@ import com.mc.online.ph.R;
 import com.mc.online.sg.service.UserService;
 import com.mc.online.sg.util.FileUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +133,8 @@ public class UploadResourceActivityTest extends PortalTest
     @Test
     public void sharedFileShowsAndUploadsToTheDispatchPage() throws Exception
     {
+        // params such as the device's name go as UTF-8
+        ShadowBuild.setModel("\u7ea2\u7c73 Note 4");
         byte[] png = portal.file("http://www.portal-alpha.example/files/sample.png");
         UploadResourceActivity activity = send(file(tmp.newFolder(), "photo.png", png));
         assertEquals("photo.png", text(activity, R.id.tvResName));
@@ -144,24 +149,31 @@ public class UploadResourceActivityTest extends PortalTest
     {
         byte[] video = new byte[5000];
         Arrays.fill(video, (byte) 7);
-        UploadResourceActivity activity = send(shared("clip.mp4", video));
+        Uri clip = shared("clip.mp4", video);
+        UploadResourceActivity activity = send(clip);
         assertEquals("clip.mp4", text(activity, R.id.tvResName));
         assertEquals(FileUtils.formatFileSize(video.length, false), text(activity, R.id.tvResSize));
         ImageView preview = (ImageView) activity.findViewById(R.id.resPreview);
         assertEquals(R.drawable.file_video, shadowOf(preview.getDrawable()).getCreatedFromResId());
         assertTrue(upload(activity).endsWith("?batch_id=1"));
         assertArrayEquals(video, portal.batch("1").get(0));
+
+        // a stream that comes in pieces, each telling only what is ready, still uploads whole
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(clip, () -> new SequenceInputStream(
+                new ByteArrayInputStream(video, 0, 3000), new ByteArrayInputStream(video, 3000, 2000)));
+        assertTrue(upload(send(clip)).endsWith("?batch_id=2"));
+        assertArrayEquals(video, portal.batch("2").get(0));
     }
 
     @Test
     public void severalFilesShowTheFirstAndLeaveOutPrivateOnes() throws Exception
     {
         byte[] png = portal.file("http://www.portal-alpha.example/files/sample.png");
-        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(shared("a.jpg", png),
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.parse("content://nothing/x.jpg"), shared("a.jpg", png),
                 file(tmp.newFolder(), "b.txt", "notes".getBytes()), file(app.getFilesDir(), "c.txt", "private".getBytes())));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putExtra(Intent.EXTRA_STREAM, uris);
         UploadResourceActivity activity = start(share, Activity.RESULT_OK);
-        assertEquals("a.jpg and 2 more", text(activity, R.id.tvResName));
+        assertEquals("a.jpg and 3 more", text(activity, R.id.tvResName));
         assertNotNull(((ImageView) activity.findViewById(R.id.resPreview)).getDrawable());
         upload(activity);
         List<byte[]> batch = portal.batch("1");

@@ -3,6 +3,7 @@ package com.mc.online.sg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,13 @@ public class WebResourceViewActivityTest extends PortalTest
         String url = "http://www.portal-alpha.example/files/notes.txt";
         ViewGroup content = (ViewGroup) open(url).findViewById(android.R.id.content);
         assertEquals(url, shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentThatIsNoImageLoadsAsNull()
+    {
+        assertNull(BitmapLoader.loadScaledBitmap(app, "http://www.portal-alpha.example/files/notes.txt", 480, 800));
     }
 
     @Test

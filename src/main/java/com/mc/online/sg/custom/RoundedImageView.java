@@ -33,7 +33,7 @@ public class RoundedImageView extends ImageView {
 			// Styleable indices 0, 1 and 2 are corner radius, border color and border width,
 			// defaulting to 2, LightBlue and 0.
 			cornerRadius = a.getFloat(0, 2f);
-			borderColor = context.getResources().getColor(a.getInt(1, R.color.LightBlue));
+			borderColor = a.getColor(1, context.getResources().getColor(R.color.LightBlue));
 			borderWidth = a.getInt(2, 0);
 		} finally {
 			// In finally so the TypedArray is returned even when a read throws.
@@ -49,8 +49,9 @@ public class RoundedImageView extends ImageView {
 		Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(output);
 
-		// Only the top-left is inset: with w=100 and borderWidth=4 the rect spans 4..100.
-		Rect rect = new Rect(borderWidth, borderWidth, w, h);
+		// Inset on every side so the border stroke fits: with w=100 and borderWidth=4 the rect
+		// spans 4..96.
+		Rect rect = new Rect(borderWidth, borderWidth, w - borderWidth, h - borderWidth);
 
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);

@@ -69,8 +69,9 @@ public class SchoolSearchAdapter extends BaseAdapter implements Filterable {
 
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// Runs on the UI thread, after performFiltering has run in the background.
-				filteredSchools = (List<School>) results.values;
+				// Runs on the UI thread, after performFiltering has run in the background. A null
+				// constraint gives no values, and so an empty list.
+				filteredSchools = results.values != null ? (List<School>) results.values : new ArrayList<School>();
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {

@@ -3,6 +3,7 @@ package com.mc.online.sg.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,7 +24,12 @@ public class UpdateDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
             	// Builds the store link from the running app's package name, so it always points
             	// at this app's own listing.
-            	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            	try {
+            		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+            	} catch (ActivityNotFoundException e) {
+            		// No app store is installed to open the link.
+            		e.printStackTrace();
+            	}
             }
 		});
 		// There is a single button, so this dialog offers no cancel action.

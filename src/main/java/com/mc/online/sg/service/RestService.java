@@ -239,7 +239,7 @@ public class RestService
 	            dos.writeBytes("--" + "*****************************************" + "\r\n");
 	            dos.writeBytes("Content-Disposition: form-data; name=" + "\"" + pair.first + "\"" + "\r\n");
 	            dos.writeBytes("\r\n");
-	            dos.writeBytes(pair.second);
+	            dos.write(pair.second.getBytes("UTF-8"));
 	            dos.writeBytes("\r\n");
 			}
 
@@ -257,20 +257,19 @@ public class RestService
                 }
                 InputStream fileStream = file.openStream();
 				dos.writeBytes("--" + "*****************************************" + "\r\n");
-	            dos.writeBytes("Content-Disposition: form-data; name=\"file\";filename=" 
-	            		        + "\"" + name + "\"" + "\r\n");
+	            dos.write(("Content-Disposition: form-data; name=\"file\";filename=" 
+	            		        + "\"" + name + "\"" + "\r\n").getBytes("UTF-8"));
                 if(mimeType != null && mimeType.isEmpty() == false)
                 {
                     dos.writeBytes("Content-Type: " + mimeType + "\r\n");
                 }
 		        dos.writeBytes("\r\n");
-		        bufferSize = Math.min(fileStream.available(), 4096);
+		        bufferSize = 4096;
 		        buffer = new byte[bufferSize];
 		        int bytesRead = fileStream.read(buffer, 0, bufferSize);
 		        while(bytesRead > 0)
 		        {
-		            dos.write(buffer, 0, bufferSize);
-		            bufferSize = Math.min(fileStream.available(), 4096);
+		            dos.write(buffer, 0, bytesRead);
 		            bytesRead = fileStream.read(buffer, 0, bufferSize);
 		        }
 		        dos.writeBytes("\r\n");

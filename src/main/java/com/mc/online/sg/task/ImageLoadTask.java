@@ -48,6 +48,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Result<Bitmap>> {
 			} else {
 				try {
 					URI uri = new URI(urlStr);
+					// A web address without a scheme, such as "www.host/a.png", cannot be opened.
+					if (uri.getScheme() == null) {
+						throw new URISyntaxException(urlStr, "no scheme");
+					}
 
 					if (uri.getScheme().toLowerCase().equals("https")) {
 						connection = (HttpsURLConnection) uri.toURL().openConnection();

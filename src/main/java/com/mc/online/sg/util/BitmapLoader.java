@@ -53,7 +53,8 @@ public class BitmapLoader{
     /**
      * Downloads to a temp file in the cache directory, decodes a downsampled copy, and fits it
      * into width x height with the aspect ratio kept. It then applies the EXIF rotation. Returns
-     * null on any URL or download error, and the temp file is deleted in every case.
+     * null on any URL or download error or content that does not decode, and the temp file is
+     * deleted in every case.
      */
     public static Bitmap loadScaledBitmap(Context context, String remoteUrl, float width, float height){
 		
@@ -126,6 +127,9 @@ public class BitmapLoader{
 	        
 	        // Read image with sampling 
 	        Bitmap rawBitmap = BitmapFactory.decodeFile(imagePath, outMetadata);
+	        // Content that is no image decodes to null, with no size to scale to.
+	        if (rawBitmap == null)
+	        	return null;
 	
 	        // Create the blank bitmap with exact dimensions
 	        Bitmap scaledBitmap = Bitmap.createBitmap(scaleWidth, scaleHeight, Bitmap.Config.ARGB_8888);

@@ -55,6 +55,9 @@ public class FileUtils {
 		}
 		else {
 
+				HttpURLConnection mimeConnection = null;
+				BufferedInputStream input = null;
+				FileOutputStream output = null;
 				try {
 
 					// The name check is repeated here because this method can be called directly.
@@ -70,7 +73,6 @@ public class FileUtils {
 					}
 			        
 					// Handles secured connections
-					HttpURLConnection mimeConnection = null;
 					URI uri = new URI(remoteUrl);
 			        if(uri.getScheme().toLowerCase().equals("https")) {
 			        	mimeConnection = (HttpsURLConnection) uri.toURL().openConnection();
@@ -81,11 +83,11 @@ public class FileUtils {
 					BitmapFactory.Options outMetadata = new BitmapFactory.Options();
 					outMetadata.inJustDecodeBounds = true;
 					
-					BufferedInputStream input = new BufferedInputStream(mimeConnection.getInputStream());
+					input = new BufferedInputStream(mimeConnection.getInputStream());
 					
 					// Target
 					File downloadTo = new File(targetPath, fileName);
-					FileOutputStream output = new FileOutputStream(downloadTo);
+					output = new FileOutputStream(downloadTo);
 
 					byte[] buffer = new byte[4096];
 					int numRead;
@@ -103,6 +105,18 @@ public class FileUtils {
 					e.printStackTrace();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+				} finally {
+					// Closed and disconnected on every path, success or failure.
+					try {
+						if(output != null)
+							output.close();
+						if(input != null)
+							input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if(mimeConnection != null)
+						mimeConnection.disconnect();
 				}
 				
 				return new Result(context.getString(R.string.err_unexpected));

@@ -37,6 +37,7 @@ public class SchoolDatabase extends SQLiteOpenHelper {
 		while (c.moveToNext()) {
 			schools.add(new School(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
 		}
+		c.close();
 		return schools;
 	}
 
