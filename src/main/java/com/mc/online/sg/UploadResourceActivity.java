@@ -70,12 +70,13 @@ public class UploadResourceActivity extends f {
             if (imageUri != null) {
                 streams.add(imageUri);
             }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null && intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         }
         long totalSize = 0L;
         String firstFileName = "";
-        int numStreams = streams.size();
+        // A multiple share without its stream list has none.
+        int numStreams = streams == null ? 0 : streams.size();
         // With no streams the upload button gets no click listener, and name, size and preview
         // stay unset.
         if (numStreams > 0) {
