@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -44,7 +44,7 @@ import java.util.List;
  * Implements the external resource upload activity. Accepts
  * resources passed to it by other activities.
  */
-public class UploadResourceActivity extends f {
+public class UploadResourceActivity extends AppCompatActivity {
 
     // task used in uploading resources.
     private UploadTask uploadTask;
@@ -56,7 +56,7 @@ public class UploadResourceActivity extends f {
         // The screen is only built once the splash or a login has returned OK through
         // onActivityResult, never directly from onCreate.
         setContentView(R.layout.activity_upload_resource);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String action = intent.getAction();

@@ -4,7 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Patterns;
 import android.view.MenuItem;
 
@@ -15,7 +15,7 @@ import java.net.MalformedURLException;
 /**
  * Activity for displaying web views
  */
-public class WebAppActivity extends f implements WebAppFragment.OnDetailFragmentAttachedListener {
+public class WebAppActivity extends AppCompatActivity implements WebAppFragment.OnDetailFragmentAttachedListener {
 
     @Override
     public void onDetailFragmentAttached(Bundle arguments) {
@@ -37,7 +37,7 @@ public class WebAppActivity extends f implements WebAppFragment.OnDetailFragment
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_webapp);
-        f().a(true); // add home button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); // add home button
 
         // On recreation the fragment manager restores the fragment itself, so adding it again here
         // would create a duplicate.
@@ -45,7 +45,7 @@ public class WebAppActivity extends f implements WebAppFragment.OnDetailFragment
             Intent intent = getIntent();
             String urlToLoad = intent.getStringExtra("url");
             String title = intent.getStringExtra("title");
-            f().a(title);
+            getSupportActionBar().setTitle(title);
             intent.getIntExtra("column", 1);
             // An empty URL, or one that fails Patterns.WEB_URL, closes the activity instead of
             // loading anything.

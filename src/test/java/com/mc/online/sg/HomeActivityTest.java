@@ -77,10 +77,15 @@ public class HomeActivityTest extends PortalTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static AlertDialog shownDialog(Activity activity)
+    private static android.support.v7.app.AlertDialog shownDialog(Activity activity)
     {
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
-        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+        return fragment == null ? null : (android.support.v7.app.AlertDialog) fragment.getDialog();
+    }
+
+    private static String shownMessage(Activity activity)
+    {
+        return ((TextView) shownDialog(activity).findViewById(android.R.id.message)).getText().toString();
     }
 
     private static Bitmap avatar(Activity activity)
@@ -115,7 +120,7 @@ public class HomeActivityTest extends PortalTest
         HomeActivity home = home();
         home.onBackPressed();
         idle();
-        assertEquals(home.getString(R.string.msg_exit), shadowOf(shownDialog(home)).getMessage().toString());
+        assertEquals(home.getString(R.string.msg_exit), shownMessage(home));
         shownDialog(home).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(null, shownDialog(home));
@@ -202,7 +207,7 @@ public class HomeActivityTest extends PortalTest
         new UserService(home).logout();
         home.findViewById(R.id.btnLogout).performClick();
         waitUntil(() -> home.getFragmentManager().findFragmentByTag("dialog") instanceof MessageDialog);
-        assertEquals("Your session has expired, please log in again.", shadowOf(shownDialog(home)).getMessage().toString());
+        assertEquals("Your session has expired, please log in again.", shownMessage(home));
         assertFalse(home.isFinishing());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
@@ -225,7 +230,7 @@ public class HomeActivityTest extends PortalTest
         assertEquals(home.getString(R.string.err_invalid_password), ShadowToast.getTextOfLatestToast());
         changePassword(home, "wrong1", "amy5678");
         waitUntil(() -> shownDialog(home) != null);
-        assertEquals("The old password is not correct.", shadowOf(shownDialog(home)).getMessage().toString());
+        assertEquals("The old password is not correct.", shownMessage(home));
         assertEquals(1, portal.actions.stream().filter("change_passwd"::equals).count());
         changePassword(home, "amy1234", "amy5678");
         waitUntil(() -> home.getString(R.string.msg_password_changed).equals(ShadowToast.getTextOfLatestToast()));

@@ -44,7 +44,7 @@ public class WebAppActivityTest extends PortalTest
         ModuleInfo module = SessionManager.getSession(app).getModules().get(1);
         WebAppActivity activity = open(new Intent().putExtra("url", module.getUrl()).putExtra("title", module.getTitle()));
         assertEquals(module.getUrl() + "?token=" + token(), web(activity).getLastLoadedUrl());
-        assertEquals("Homework", activity.getActionBar().getTitle());
+        assertEquals("Homework", activity.getSupportActionBar().getTitle());
         assertFalse(activity.isFinishing());
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
@@ -71,7 +71,7 @@ public class WebAppActivityTest extends PortalTest
         assertEquals(app.getString(R.string.err_malformed_url), ShadowToast.getTextOfLatestToast());
 
         bridge.setTitle("Chapter 2");
-        assertEquals("Chapter 2", activity.getActionBar().getTitle());
+        assertEquals("Chapter 2", activity.getSupportActionBar().getTitle());
 
         ((WebView) activity.getFragmentManager().findFragmentByTag("home_webview").getView()).loadUrl("about:blank");
         Thread page = new Thread(bridge::reload);

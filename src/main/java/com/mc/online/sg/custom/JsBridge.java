@@ -2,6 +2,7 @@ package com.mc.online.sg.custom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -54,8 +55,8 @@ public class JsBridge {
 		activity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	if (activity instanceof android.support.v7.a.f) {
-		    		((android.support.v7.a.f) activity).f().a(title);
+		    	if (activity instanceof AppCompatActivity) {
+		    		((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
 		    	} else {
 		    		// Used when the activity is not of the support type checked above.
 		    		activity.getActionBar().setTitle(title);

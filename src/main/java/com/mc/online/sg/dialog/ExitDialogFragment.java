@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 import com.mc.online.ph.R;
 
@@ -15,10 +15,10 @@ public class ExitDialogFragment extends DialogFragment {
 		// Captured as final so the click listener can reach the activity after this method
 		// returns.
 		final Activity activity = getActivity();
-		e.a builder = new e.a(activity, 2);
-		builder.a(R.string.msg_exit);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2);
+		builder.setMessage(R.string.msg_exit);
 		
-		builder.a(R.string.exit, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	// Ends the whole activity, not just the dialog.
@@ -26,13 +26,13 @@ public class ExitDialogFragment extends DialogFragment {
             }
 		});
 		
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	// Only closes the dialog; the activity keeps running.
             	dialog.dismiss();
             }
 		});
-		return builder.b();
+		return builder.create();
 	}
 }

@@ -3,7 +3,7 @@ package com.mc.online.sg.dialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Shows one message with an OK button that only closes the dialog.
@@ -20,9 +20,9 @@ public class MessageDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		e.a builder = new e.a(getActivity(), 2);
-		builder.a(getArguments().getString("message"));
-		builder.a(android.R.string.ok, null);
-		return builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2);
+		builder.setMessage(getArguments().getString("message"));
+		builder.setPositiveButton(android.R.string.ok, null);
+		return builder.create();
 	}
 }

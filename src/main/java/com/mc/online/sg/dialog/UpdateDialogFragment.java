@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 
 import com.mc.online.ph.R;
 
@@ -16,10 +16,10 @@ public class UpdateDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Activity activity = getActivity();
-		e.a builder = new e.a(activity, 2);
-		builder.a(R.string.msg_update);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2);
+		builder.setMessage(R.string.msg_update);
 		
-		builder.a(R.string.update, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             	// Builds the store link from the running app's package name, so it always points
@@ -33,6 +33,6 @@ public class UpdateDialogFragment extends DialogFragment {
             }
 		});
 		// There is a single button, so this dialog offers no cancel action.
-		return builder.b();
+		return builder.create();
 	}
 }
