@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.mc.online.ph.R;
-import com.mc.online.sg.ResourceIds;
 
 public class RoundedImageView extends ImageView {
 	float cornerRadius;
@@ -28,13 +27,12 @@ public class RoundedImageView extends ImageView {
 
 	public RoundedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.RoundedImageView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedImageView, 0, 0);
 		try {
-			// Styleable indices 0, 1 and 2 are corner radius, border color and border width,
-			// defaulting to 2, LightBlue and 0.
-			cornerRadius = a.getFloat(0, 2f);
-			borderColor = a.getColor(1, context.getResources().getColor(R.color.LightBlue));
-			borderWidth = a.getInt(2, 0);
+			// Corner radius, border color and border width default to 2, LightBlue and 0.
+			cornerRadius = a.getFloat(R.styleable.RoundedImageView_cornerRadius, 2f);
+			borderColor = a.getColor(R.styleable.RoundedImageView_borderColor, context.getResources().getColor(R.color.LightBlue));
+			borderWidth = a.getInt(R.styleable.RoundedImageView_borderWidth, 0);
 		} finally {
 			// In finally so the TypedArray is returned even when a read throws.
 			a.recycle();
