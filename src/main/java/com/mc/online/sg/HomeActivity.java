@@ -20,7 +20,7 @@ import com.mc.online.sg.dialog.ExitDialogFragment;
 import com.mc.online.sg.dialog.MessageDialog;
 import com.mc.online.sg.exception.LoginRequiredException;
 import com.mc.online.sg.exception.UserDataInvalidException;
-import com.mc.online.sg.task.ActionTask;
+import com.mc.online.sg.task.ChangePasswordTask;
 import com.mc.online.sg.task.TaskListener;
 import com.mc.online.sg.util.InputValidator;
 import com.mc.online.sg.util.LmsLauncher;
@@ -119,7 +119,7 @@ public class HomeActivity extends Activity
                             Toast.makeText(HomeActivity.this, R.string.err_invalid_password, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        new ActionTask(HomeActivity.this, new TaskListener()
+                        new ChangePasswordTask(HomeActivity.this, new TaskListener()
                         {
                             @Override
                             public void onStart()

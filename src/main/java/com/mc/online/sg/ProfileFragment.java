@@ -28,8 +28,8 @@ import com.mc.online.sg.exception.UserDataInvalidException;
 import com.mc.online.sg.data.SessionManager;
 import com.mc.online.sg.data.UserSession;
 import com.mc.online.sg.task.AvatarUploadTask;
-import com.mc.online.sg.task.ConnectionCheckTask;
 import com.mc.online.sg.task.ImageLoadTask;
+import com.mc.online.sg.task.LogoutTask;
 import com.mc.online.sg.task.TaskListener;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ public class ProfileFragment extends Fragment
     private Animation fadeInAnimation = null; 
     private ImageLoadTask avatarTask;
     private AvatarUploadTask uploadTask;
-    ConnectionCheckTask logoutTask;
+    LogoutTask logoutTask;
     
     /**
      * Cancels only a task that is currently running, then drops the reference. A pending or
@@ -303,7 +303,7 @@ public class ProfileFragment extends Fragment
                     // A new dialog is made for each click, and onResult dismisses it first in
                     // either outcome.
                     final ProgressDialog progressDialog = new ProgressDialog(activity);
-                    logoutTask = new ConnectionCheckTask(activity, new TaskListener()
+                    logoutTask = new LogoutTask(activity, new TaskListener()
                     {
                         @Override
                         public void onStart()

@@ -21,7 +21,7 @@ import com.mc.online.sg.task.CountryListTask;
 import com.mc.online.sg.task.ProfileLoadTask;
 import com.mc.online.sg.task.TaskListener;
 import com.mc.online.sg.task.TokenFetchTask;
-import com.mc.online.sg.util.IdEncoder;
+import com.mc.online.sg.util.NetworkUtils;
 
 /**
  * Startup chain: network check, country list, stored country, profile load, token fetch, then
@@ -103,7 +103,7 @@ public class SplashScreenActivity extends Activity
         setContentView(R.layout.activity_splash_screen);
         
         // Calling finish() inside onCreate skips onResume, so no task starts without a network.
-        if (!IdEncoder.isNetworkAvailable(this))
+        if (!NetworkUtils.isNetworkAvailable(this))
         {
             Toast toast = Toast.makeText(this, getString(R.string.err_no_network), Toast.LENGTH_LONG);
             toast.show();

@@ -31,7 +31,7 @@ import com.mc.online.sg.task.UploadTask;
 import com.mc.online.sg.files.FileSelection;
 import com.mc.online.sg.files.FileSource;
 import com.mc.online.sg.util.FileUtils;
-import com.mc.online.sg.util.IdEncoder;
+import com.mc.online.sg.util.NetworkUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -178,8 +178,8 @@ public class UploadResourceActivity extends AppCompatActivity {
                                 Toast.makeText(UploadResourceActivity.this, result.getMessage(), Toast.LENGTH_LONG).show();
                             } else {
                                 // On success the first item is the batch id, passed through
-                                // IdEncoder.encode into the dispatch page URL on the country's
-                                // host2.
+                                // NetworkUtils.encode into the dispatch page URL on the country's
+                                // host.
                                 String batchId = result.getItems().get(0);
 
                                 try {
@@ -188,7 +188,7 @@ public class UploadResourceActivity extends AppCompatActivity {
                                     CountryInfo countryInfo = CountryStore.getInstance().getCountry(UploadResourceActivity.this);
                                     Intent intent = new Intent();
                                     intent.setClass(UploadResourceActivity.this, WebAppActivity.class);
-                                    intent.putExtra("url", "https://" + countryInfo.getHost2() + "/lead/mobile/uploaddispatch/index.aspx?batch_id="  + IdEncoder.encode(batchId));
+                                    intent.putExtra("url", "https://" + countryInfo.getHost() + "/lead/mobile/uploaddispatch/index.aspx?batch_id="  + NetworkUtils.encode(batchId));
                                     intent.putExtra("title", getString(R.string.upload_to));
                                     // NEW_TASK with CLEAR_TASK replaces the whole task stack, so
                                     // back from the web view does not return here.

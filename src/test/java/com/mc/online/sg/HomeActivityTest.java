@@ -33,7 +33,7 @@ import com.mc.online.sg.data.SessionManager;
 import com.mc.online.sg.dialog.MessageDialog;
 import com.mc.online.sg.service.UserService;
 import com.mc.online.sg.util.HmacSigner;
-import com.mc.online.sg.util.IdEncoder;
+import com.mc.online.sg.util.NetworkUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -249,7 +249,7 @@ public class HomeActivityTest extends PortalTest
         assertEquals("https://portal.example/login/sso.aspx?user=amy&sch=5001&tm=" + uri.getQueryParameter("tm")
                 + "&token=" + token + "&auth=" + Uri.encode(uri.getQueryParameter("auth")), uri.toString());
         String signed = "user=amy&sch=5001&tm=" + uri.getQueryParameter("tm") + "&token=" + token;
-        assertEquals(HmacSigner.hmacSha1Base64(IdEncoder.encode(signed), "YOUR_HMAC_KEY"), uri.getQueryParameter("auth"));
+        assertEquals(HmacSigner.hmacSha1Base64(NetworkUtils.encode(signed), "YOUR_HMAC_KEY"), uri.getQueryParameter("auth"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(uri.getQueryParameter("tm"))) < 60);
     }
 

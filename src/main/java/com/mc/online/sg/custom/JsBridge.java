@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.mc.online.ph.R;
 import com.mc.online.sg.WebAppActivity;
-import com.mc.online.sg.util.IdEncoder;
+import com.mc.online.sg.util.NetworkUtils;
 
 import java.net.MalformedURLException;
 
@@ -31,7 +31,7 @@ public class JsBridge {
 			Intent intent = new Intent();
 			intent.setClass(activity, WebAppActivity.class);
 			// The extra carries the encoded form of the url, not the raw string.
-			intent.putExtra("url", IdEncoder.encode(url));
+			intent.putExtra("url", NetworkUtils.encode(url));
 			intent.putExtra("title", title);
 			activity.startActivity(intent);
 		} else {

@@ -16,7 +16,7 @@ public class CountryInfo {
 	/**
 	 * Returns the host part of the stored URL, or null when the string cannot be parsed as a URL.
 	 */
-	public String getHost2() {
+	public String getHost() {
 		String host = null;
 		try {
 			URL url = new URL(this.url);

@@ -65,9 +65,9 @@ public class SessionManager {
 			Resources resources = context.getResources();
 			int l = modulesArray.length();
 			for (int i = 0; i < l; i++) {
-				JSONObject json2 = modulesArray.getJSONObject(i);
+				JSONObject moduleJson = modulesArray.getJSONObject(i);
 
-				String icon = json2.getString("icon");
+				String icon = moduleJson.getString("icon");
 				int iconId = 0;
 				int largeIconId = 0;
 				if (icon != null) {
@@ -87,11 +87,11 @@ public class SessionManager {
 
 				ModuleInfo module = new ModuleInfo(
 						String.valueOf(i),
-						json2.getString("title"),
-						json2.getString("url"),
+						moduleJson.getString("title"),
+						moduleJson.getString("url"),
 						iconId,
 						largeIconId,
-						json2.getInt("columns"));
+						moduleJson.getInt("columns"));
 				session.addModule(module);
 			}
 

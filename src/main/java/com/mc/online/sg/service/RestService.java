@@ -9,7 +9,7 @@ import android.webkit.MimeTypeMap;
 import com.mc.online.ph.R;
 import com.mc.online.sg.files.FileSource;
 import com.mc.online.sg.exception.NetworkException;
-import com.mc.online.sg.util.IdEncoder;
+import com.mc.online.sg.util.NetworkUtils;
 import com.mc.online.sg.util.FileUtils;
 import com.mc.online.sg.util.HmacSigner;
 import com.mc.online.sg.util.InstallationId;
@@ -416,6 +416,6 @@ public class RestService
                 sb.append("&");
             }
 	    }
-	    return HmacSigner.hmacSha1Base64(IdEncoder.encode(sb.toString()), "REST_SECRET_PLACEHOLDER");
+	    return HmacSigner.hmacSha1Base64(NetworkUtils.encode(sb.toString()), "REST_SECRET_PLACEHOLDER");
 	}
 }

@@ -65,7 +65,7 @@ public class CountryListTask extends AsyncTask<Void, Void, Result<CountryInfo>> 
 		String name;
 		String url;
 		List<CountryInfo> data;
-		JSONObject json2;
+		JSONObject countryJson;
 		int i, l;
 		try {
 			json = service.fetchInit();
@@ -89,9 +89,9 @@ public class CountryListTask extends AsyncTask<Void, Void, Result<CountryInfo>> 
 				countriesArray = json.getJSONArray("countries");
 				data = new ArrayList<>();
 				for (i = 0, l = countriesArray.length(); i < l; i++) {
-					json2 = countriesArray.getJSONObject(i);
-					name = json2.getString("name");
-					url = json2.getString("url");
+					countryJson = countriesArray.getJSONObject(i);
+					name = countryJson.getString("name");
+					url = countryJson.getString("url");
 					data.add(new CountryInfo(name, url));
 				}
 				result = new Result<>(data);

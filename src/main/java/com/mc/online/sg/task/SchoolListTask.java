@@ -58,7 +58,7 @@ public class SchoolListTask extends AsyncTask<Void, Void, Result<School>> {
 				}
 
 				dataArray = json.getJSONArray("data");
-				for (int i = 0, l2 = dataArray.length(); i < l2; i++) {
+				for (int i = 0, l = dataArray.length(); i < l; i++) {
 					row = dataArray.getJSONObject(i);
 					id = row.getString("id");
 					name = row.getString("name");

@@ -46,7 +46,7 @@ public class LmsLauncher{
 				e.printStackTrace();
 			}
 			
-			String auth = HmacSigner.hmacSha1Base64(IdEncoder.encode(queryStringToSend), "YOUR_HMAC_KEY");
+			String auth = HmacSigner.hmacSha1Base64(NetworkUtils.encode(queryStringToSend), "YOUR_HMAC_KEY");
 			String authQueryString = "&auth="+URLEncoder.encode(auth, "utf-8");
 
 			// Joins with "&" when the URL already has a query, otherwise with "?".

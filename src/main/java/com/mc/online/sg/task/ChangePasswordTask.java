@@ -12,35 +12,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Calls UserService.logout and reports only success or the error. No data comes back.
+ * Sends a password change. It expects three string params, which are passed in order to
+ * changePassword.
  */
-public class ConnectionCheckTask extends AsyncTask<Void, Void, Result> {
+public class ChangePasswordTask extends AsyncTask<String, Void, Result> {
 
 	private TaskListener listener = null;
 	private Context context = null;
 
-	public ConnectionCheckTask(Context context, TaskListener listener) {
+	public ChangePasswordTask(Context context, TaskListener listener) {
 		this.context = context;
 		this.listener = listener;
 	}
 
 	@Override
-	protected Result doInBackground(Void... params) {
+	protected Result doInBackground(String... params) {
 		UserService service = new UserService(this.context);
 		Result result;
 		JSONObject json;
 		try {
-			json = service.logout();
-			// A reply without "err" reports 999 through the JSONException path.
+			json = service.changePassword(params[0], params[1], params[2]);
+			// Unlike CountryListTask, "err" must be present here. Without it, the JSONException
+			// path reports 999.
 			if (json.getInt("err") > 0) {
 				result = new Result(json.getInt("err"), json.getString("msg"));
 			} else {
+				// An empty Result means success with no data.
 				result = new Result();
 			}
 		} catch (JSONException e) {
 			result = new Result(999, this.context.getString(R.string.err_unexpected));
 		} catch (NetworkException e) {
-			// Network failures use code 9, with a resource string when errorCode is positive.
+			// Code 9 marks network failures. A positive errorCode is a string resource id.
 			if (e.errorCode > 0) {
 				result = new Result(9, this.context.getString(e.errorCode));
 			} else {

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import java.nio.charset.Charset;
 
-public class IdEncoder {
+public class NetworkUtils {
 
 	/**
 	 * True when there is an active, connected network.
