@@ -100,7 +100,7 @@ public class ShareWithFragment extends Fragment
             } 
             else if (type.startsWith("image/"))  // get shared image
             {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // EXTRA_STREAM may be absent; the attached image then stays empty.
                 if (imageUri != null) 
                 {

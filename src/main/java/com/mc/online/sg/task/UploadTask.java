@@ -55,7 +55,7 @@ public class UploadTask extends AsyncTask<FileSelection, Void, Result<String>> {
 		
 		try {
 			
-			FileSelection selection = (FileSelection) selections[0];
+			FileSelection selection = selections[0];
 			JSONObject dataJson = service.uploadResources(selection.getFiles(), selection.getTarget());
 			
 			// A positive "err" from the server becomes a failed Result that carries the server's

@@ -23,7 +23,7 @@ public class HmacSigner {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(signKey);
 			byte[] rawHmac = mac.doFinal(message.getBytes(Charset.forName("UTF-8")));
-			rtn = new String(Base64.encodeToString(rawHmac, Base64.DEFAULT).trim());
+			rtn = Base64.encodeToString(rawHmac, Base64.DEFAULT).trim();
 		} catch(NoSuchAlgorithmException e){
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
